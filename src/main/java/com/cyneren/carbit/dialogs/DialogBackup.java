@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.cyneren.carbit.R;
 import com.cyneren.carbit.core.AppGlobals;
+import com.cyneren.carbit.core.DataCache;
 import com.cyneren.carbit.c.Settings;
 import com.cyneren.carbit.core.ViewUtils;
 
@@ -29,6 +30,7 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import bootstrap.Bootstrap;
 import util.ElapsedClock;
 
 /**

@@ -1,0 +1,7 @@
+package core;
+
+import logging.LoggerDelegate;
+
+public interface LoggerProvider {
+    LoggerDelegate getLoggerDelegate();
+}
