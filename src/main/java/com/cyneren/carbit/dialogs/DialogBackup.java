@@ -381,7 +381,8 @@ public abstract class DialogBackup {
                     prefsSharingIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
 
                     try {
-                        AppGlobals.appContext.startActivity(Intent.createChooser(prefsSharingIntent, ""));
+                        // Started from the application context, the chooser needs a new task.
+                        AppGlobals.appContext.startActivity(Intent.createChooser(prefsSharingIntent, "").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (Exception ex) {}
                 }
             }
