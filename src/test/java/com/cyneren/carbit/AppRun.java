@@ -24,13 +24,16 @@ public final class AppRun {
     public ActivityController<d> activity;
     public ServiceController<ForegroundConnectService> service;
 
-    /** Creates the manifest's content providers, which Robolectric leaves to the test. */
+    /**
+     * Creates the manifest's content providers, which Robolectric leaves to the test, attached to
+     * the application as Android attaches them.
+     */
     public static void startProviders() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
         for (ProviderInfo info : providers) {
-            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+            Class.forName(info.name).asSubclass(ContentProvider.class).getDeclaredConstructor().newInstance().attachInfo(app, info);
         }
     }
 
