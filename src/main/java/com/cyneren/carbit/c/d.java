@@ -3,6 +3,7 @@ package com.cyneren.carbit.c;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.cyneren.carbit.R;
 import com.cyneren.carbit.core.AppGlobals;
@@ -26,7 +27,12 @@ public class d extends Activity {
         AppGlobals.activity = this;
         ForegroundConnectServiceBroadcastReceiver.activityHolder = new ActivityHolder(this);
         setContentView(R.layout.activity_main);
-        findViewById(R.id.btn_create_backup).setOnClickListener(v -> DialogBackup.showDialog(this, null));
+        findViewById(R.id.btn_create_backup).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                DialogBackup.showDialog(d.this, null);
+            }
+        });
         startService(new Intent(this, ForegroundConnectService.class));
 
         Intent intent = getIntent();
