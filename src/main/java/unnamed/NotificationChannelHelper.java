@@ -8,7 +8,7 @@ import android.media.AudioAttributes;
  * The app's one notification channel, for the foreground service's ongoing notification.
  */
 public final class NotificationChannelHelper {
-    public static final String CHANNEL_ID = "com.cyneren.carbit.foreground";
+    private static final String CHANNEL_ID = "com.cyneren.carbit.foreground";
     private static final String CHANNEL_NAME = "CarBit";
 
     private static NotificationChannel channel;

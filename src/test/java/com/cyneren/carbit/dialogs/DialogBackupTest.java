@@ -72,19 +72,21 @@ public class DialogBackupTest {
         return files == null || files.length == 0 ? null : files[0];
     }
 
-    private Dialog createBackup() throws Exception {
-        AppRun run = AppRun.launch();
-        run.activity.get().findViewById(R.id.btn_create_backup).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+    /** Launches the app and opens the create dialog from its button. */
+    private static Dialog openCreateDialog() throws Exception {
+        AppRun.launch().activity.get().findViewById(R.id.btn_create_backup).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses OK and waits until the backup is written. */
+    private void confirmBackup(Dialog dialog) throws InterruptedException {
         dialog.findViewById(R.id.dlg_btn_ok).performClick();
         View share = dialog.findViewById(R.id.dlg_btn_action);
         await(() -> share.getVisibility() == View.VISIBLE);
-        return dialog;
     }
 
     @Test
     public void createWritesTheEncryptedSettingsAndTheDownloadCopy() throws Exception {
-        AppRun run = AppRun.launch();
         Settings.preferences.edit().putBoolean("bool", true).putFloat("float", 1.5f).putInt("int", 3)
                 .putLong("long", 4L).putString("string", "text").apply();
         HashMap<String, String> pids = new HashMap<>();
@@ -92,13 +94,11 @@ public class DialogBackupTest {
         Settings.writeFolderFiles("PIDs", pids);
         Settings.writeFile("Charts", "speed", "chart");
 
-        run.activity.get().findViewById(R.id.btn_create_backup).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = openCreateDialog();
         assertEquals("create settings backup", text(dialog, R.id.dlg_text_head));
         assertTrue(text(dialog, R.id.dlg_text_info).matches("Backup: Backup_[0-9_-]+\\.cbac"));
 
-        dialog.findViewById(R.id.dlg_btn_ok).performClick();
-        await(() -> dialog.findViewById(R.id.dlg_btn_action).getVisibility() == View.VISIBLE);
+        confirmBackup(dialog);
 
         File backup = backupFile();
         assertEquals("Backup created\n" + backup.getName(), text(dialog, R.id.dlg_text_info));
@@ -120,7 +120,8 @@ public class DialogBackupTest {
 
     @Test
     public void shareSendsTheFileAndClosingDeletesIt() throws Exception {
-        Dialog dialog = createBackup();
+        Dialog dialog = openCreateDialog();
+        confirmBackup(dialog);
         File backup = backupFile();
 
         dialog.findViewById(R.id.dlg_btn_action).performClick();
