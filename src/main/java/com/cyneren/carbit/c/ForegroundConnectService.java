@@ -171,6 +171,7 @@ public class ForegroundConnectService extends Service {
                 // false, so the next call retries the full setup.
                 foregroundStarted = true;
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }

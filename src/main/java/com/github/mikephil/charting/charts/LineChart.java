@@ -293,7 +293,11 @@ public class LineChart extends BarLineChartBase {
                 }
                 Reference<Bitmap> reference = lineRenderer.drawBitmap;
                 if (reference != null) {
-                    reference.get().recycle();
+                    // The bitmap is weakly held, so the collector may already have cleared it.
+                    Bitmap bitmap = reference.get();
+                    if (bitmap != null) {
+                        bitmap.recycle();
+                    }
                     lineRenderer.drawBitmap.clear();
                     // Both fields are set to null so that no later code on this renderer reaches
                     // the recycled bitmap.

@@ -35,7 +35,7 @@ internal class PaymentWaysView @JvmOverloads constructor(
         val lm = layoutManager as LinearLayoutManager
         val fcvIndex = lm.a2()
         val lcvIndex = lm.V1()
-        if (fcvIndex < pos || lcvIndex > pos) {
+        if (pos < fcvIndex || pos > lcvIndex) {
             // The scroll is posted to the main thread's queue, so it runs there after the current
             // work, whatever dispatcher the collector is on.
             Handler(Looper.getMainLooper()).post {
