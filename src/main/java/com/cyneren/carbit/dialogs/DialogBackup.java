@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import bootstrap.Bootstrap;
-import util.ElapsedClock;
+import util.AppUtils;
 
 /**
  * Класс диалога создания резервной копии
@@ -110,7 +110,7 @@ public abstract class DialogBackup {
                                         // start all state is read from the restored preferences.
                                         System.exit(0);
                                     } else {
-                                        ElapsedClock.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
+                                        AppUtils.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
                                         dismissDialog();
                                     }
                                 }
@@ -250,7 +250,7 @@ public abstract class DialogBackup {
         // Only paths ending in ".cbac" with at least one character before it pass. For example
         // "/x/Backup_1.cbac" passes, but "/x/a.txt" does not.
         boolean correct = uri.getPath().matches("^.+\\.cbac$"); if(!correct) {      //Проверка на правильное расширение файла
-            ElapsedClock.showMessage(AppGlobals.appContext.getString(R.string.backup_error)); return null;
+            AppUtils.showMessage(AppGlobals.appContext.getString(R.string.backup_error)); return null;
         }
 
         try {
@@ -265,7 +265,7 @@ public abstract class DialogBackup {
                 // The cap is 20 * 1024 * 1024 = 20,971,520 characters. It is checked after each
                 // append, so the last line can go past it before the read is rejected.
                 if(result.length() >= 20 * 1024 * 1024){
-                    ElapsedClock.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
+                    AppUtils.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
                     return null;
                 }
             }
@@ -289,7 +289,7 @@ public abstract class DialogBackup {
 
             return response;
         } catch (Exception ex) {
-            ElapsedClock.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
+            AppUtils.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
             ex.printStackTrace();
             return null;
         } finally{
@@ -322,7 +322,7 @@ public abstract class DialogBackup {
             textHead.setText(context.getString(R.string.acti_prefs_backup_file_detected));
             backupData = readBackupFile(intent);
             if(backupData == null) {
-                ElapsedClock.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
+                AppUtils.showMessage(AppGlobals.appContext.getString(R.string.backup_error));
                 // The dialog was never shown, so the field is cleared by hand to allow a later
                 // call.
                 dialog = null;
@@ -335,7 +335,7 @@ public abstract class DialogBackup {
             textHead.setText(context.getString(R.string.acti_prefs_create_settings_backup));
             // The name is set only when creating a backup. In restore mode it keeps its last
             // value.
-            backupName = "Backup_" + ElapsedClock.getTimestamp() + ".cbac";
+            backupName = "Backup_" + AppUtils.getTimestamp() + ".cbac";
             textActionInfo.setText(context.getString(R.string.gauge_set, "Backup", backupName));
         }
 
@@ -461,7 +461,7 @@ public abstract class DialogBackup {
                                         }
                                     });
                                 } else {
-                                    ElapsedClock.showError(context.getString(R.string.backup_save_error));
+                                    AppUtils.showError(context.getString(R.string.backup_save_error));
                                     dismissDialog();
                                 }
                             }

@@ -11,8 +11,8 @@ import java.util.Locale;
 /**
  * Toasts for messages and errors, and the time stamp that names a backup file.
  */
-public final class ElapsedClock {
-    private ElapsedClock() {
+public final class AppUtils {
+    private AppUtils() {
     }
 
     public static void showMessage(String message) {
