@@ -15,10 +15,11 @@ import android.os.BaseBundle;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.content.ContextCompat;
+
 import com.cyneren.carbit.R;
 
 import unnamed.AudioAttributesHelper;
-import unnamed.ContextHelper;
 import unnamed.NotificationAction;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannelHelper;
@@ -156,7 +157,7 @@ public class ForegroundConnectService extends Service {
 
                 Notification notification = notificationBuilder.build();
                 // All manifest service types when fine location is granted, otherwise connected device only
-                int serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? (ContextHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST : ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE) : 0;
+                int serviceType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST : ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE) : 0;
                 // The type-aware startForeground overloads go through helpers. Below API 29 no
                 // service type is passed, and below API 30 the type is 0.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
