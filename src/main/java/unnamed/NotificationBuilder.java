@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import java.util.ArrayList;
 
 /**
@@ -20,7 +22,7 @@ public class NotificationBuilder {
     public CharSequence contentText;
     public PendingIntent contentIntent;
     public boolean showWhen = true;
-    public final ArrayList<NotificationAction> actions = new ArrayList<>();
+    public final ArrayList<NotificationCompat.Action> actions = new ArrayList<>();
 
     private final Context context;
     private final String channelId;
@@ -60,8 +62,8 @@ public class NotificationBuilder {
                 .setDeleteIntent(notification.deleteIntent)
                 .setTicker(notification.tickerText)
                 .setSound(notification.sound, notification.audioAttributes);
-        for (NotificationAction action : actions) {
-            builder.addAction(new Notification.Action.Builder(action.icon, action.title, action.actionIntent).build());
+        for (NotificationCompat.Action action : actions) {
+            builder.addAction(new Notification.Action.Builder(action.getIcon(), action.title, action.actionIntent).build());
         }
         Notification built = builder.build();
         built.flags = notification.flags;

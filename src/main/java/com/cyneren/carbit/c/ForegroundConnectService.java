@@ -15,12 +15,12 @@ import android.os.BaseBundle;
 import android.os.Build;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.cyneren.carbit.R;
 
 import unnamed.AudioAttributesHelper;
-import unnamed.NotificationAction;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannelHelper;
 import unnamed.ServiceApi29Helper;
@@ -153,7 +153,7 @@ public class ForegroundConnectService extends Service {
                 // Updates through notify do not replay the sound or vibration.
                 notificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);
                 baseNotification.deleteIntent = deleteNotificationPendingIntent;
-                notificationBuilder.actions.add(new NotificationAction(0, getString(R.string.stop_app), stopPendingIntent));
+                notificationBuilder.actions.add(new NotificationCompat.Action(0, getString(R.string.stop_app), stopPendingIntent));
 
                 Notification notification = notificationBuilder.build();
                 // All manifest service types when fine location is granted, otherwise connected device only
