@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 /**
  * The tracer. start keeps the configuration that the application gives when it is a
@@ -13,7 +13,7 @@ import collections.Maps;
 public final class Tracer {
     public static final Tracer INSTANCE = new Tracer();
 
-    private Map<String, String> config = Maps.emptyMap();
+    private Map<String, String> config = MapsKt.emptyMap();
 
     private Tracer() {
     }

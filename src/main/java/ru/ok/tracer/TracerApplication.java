@@ -7,7 +7,7 @@ import android.app.Application;
 
 import java.util.Map;
 
-import collections.Maps;
+import kotlin.collections.MapsKt;
 
 import core.ConfigProvider;
 import core.LoggerDelegateProvider;
@@ -27,7 +27,7 @@ public abstract class TracerApplication extends Application
      */
     @Override
     public Map<String, String> getConfig() {
-        return Maps.emptyMap();
+        return MapsKt.emptyMap();
     }
 
     /**

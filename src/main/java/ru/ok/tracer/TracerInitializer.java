@@ -6,7 +6,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import core.Tracer;
 
@@ -20,7 +20,7 @@ public final class TracerInitializer implements Initializer {
     @Override
     public List<Class<? extends Initializer>> getDependencies() {
         // The logger delegate is set before Tracer starts.
-        return Lists.listOf(LoggerInitializer.class);
+        return CollectionsKt.listOf(LoggerInitializer.class);
     }
 
     @Override

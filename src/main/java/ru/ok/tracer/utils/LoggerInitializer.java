@@ -8,7 +8,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import core.LoggerProvider;
 
@@ -20,7 +20,7 @@ public final class LoggerInitializer implements Initializer {
     @Override
     public List<Class<? extends Initializer>> getDependencies() {
         // No dependencies, so this runs before the tracer and crash reporter.
-        return Lists.emptyList();
+        return CollectionsKt.emptyList();
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import java.util.List;
 
-import collections.Lists;
+import kotlin.collections.CollectionsKt;
 
 import ru.ok.tracer.TracerInitializer;
 
@@ -20,7 +20,7 @@ public final class CrashReportInitializer implements Initializer {
     @Override
     public List<Class<? extends Initializer>> getDependencies() {
         // Runs after TracerInitializer, and so after LoggerInitializer as well.
-        return Lists.listOf(TracerInitializer.class);
+        return CollectionsKt.listOf(TracerInitializer.class);
     }
 
     @Override
