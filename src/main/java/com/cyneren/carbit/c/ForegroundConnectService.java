@@ -148,7 +148,7 @@ public class ForegroundConnectService extends Service {
                 // Tapping the notification does not dismiss it.
                 notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
                 baseNotification.sound = null;
-                baseNotification.audioStreamType = -1;
+                baseNotification.audioStreamType = Notification.STREAM_DEFAULT;
                 baseNotification.audioAttributes = AudioAttributesHelper.build(AudioAttributesHelper.setUsage(AudioAttributesHelper.setContentType(AudioAttributesHelper.newBuilder(), AudioAttributes.CONTENT_TYPE_SONIFICATION), AudioAttributes.USAGE_NOTIFICATION));
                 // Updates through notify do not replay the sound or vibration.
                 notificationBuilder.setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true);

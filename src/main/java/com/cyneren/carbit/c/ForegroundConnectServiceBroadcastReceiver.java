@@ -45,7 +45,6 @@ public class ForegroundConnectServiceBroadcastReceiver extends BroadcastReceiver
             case "com.cyneren.carbit.ForegroundConnectService.BROADCAST_DELETE_NOTIFICATION_ACTION": {
                 if (activityHolder != null) {
                     Context activityContext = activityHolder.activity;
-                    d instance = d.instance;
                     try {
                         Context applicationContext = activityContext.getApplicationContext();
                         Intent deleteIntent = new Intent(applicationContext, ForegroundConnectService.class);

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -216,8 +215,6 @@ public abstract class DialogBackup {
                 prefEdit.putFloat(entry.getKey(), entry.getValue().floatValue());
             }
             for (Map.Entry<String, Integer> entry : backupData.intPrefs.entrySet()) {
-                String response_str = "" + entry.getKey();
-
                 // The two response timeout keys are never taken from the backup. Because the
                 // editor was cleared, they end up absent after commit.
                 if(!entry.getKey().equals("GlobalSettings_responseTimeout") && !entry.getKey().equals("GlobalSettings_lastResponseTimeout")) {
@@ -231,7 +228,7 @@ public abstract class DialogBackup {
                 prefEdit.putString(entry.getKey(), entry.getValue());
             }
             prefEdit.commit();
-        } catch (Exception error) { result = false;  final String resultMsg = error + ""; }
+        } catch (Exception error) { result = false; }
         return result;
     }
     /**
@@ -314,8 +311,8 @@ public abstract class DialogBackup {
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         View btnAction = dialog.findViewById(R.id.dlg_btn_action);
-        TextView textHead = (TextView)dialog.findViewById(R.id.dlg_text_head);
-        TextView textActionInfo = (TextView)dialog.findViewById(R.id.dlg_text_info);
+        TextView textHead = dialog.findViewById(R.id.dlg_text_head);
+        TextView textActionInfo = dialog.findViewById(R.id.dlg_text_info);
 
         if(intent != null){
             //Запускаем для восстановления настроек из бэкапа
@@ -339,8 +336,8 @@ public abstract class DialogBackup {
             textActionInfo.setText(context.getString(R.string.gauge_set, "Backup", backupName));
         }
 
-        ViewUtils.scaleViews((ViewGroup)dialog.findViewById(R.id.dialog_root), true, 1.0f);
-        ViewUtils.scaleText((ViewGroup)dialog.findViewById(R.id.dialog_root), 1.0f);
+        ViewUtils.scaleViews(dialog.findViewById(R.id.dialog_root), true, 1.0f);
+        ViewUtils.scaleText(dialog.findViewById(R.id.dialog_root), 1.0f);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
@@ -480,7 +477,7 @@ public abstract class DialogBackup {
      * Показываем сообщение об удачном создании бэкапа
      */
     private static void showSuccessMessage(Context context) {
-        TextView textInfo = (TextView)dialog.findViewById(R.id.dlg_text_info);
+        TextView textInfo = dialog.findViewById(R.id.dlg_text_info);
         textInfo.setText(context.getString(R.string.logger_backup_success) + "\n" + backupName);
         textInfo.setVisibility(View.VISIBLE);
 
@@ -493,11 +490,11 @@ public abstract class DialogBackup {
     private static void showProgress(Context context) {
         // The dialog must be non-null here. It is only called from the OK button of a shown
         // dialog.
-        TextView textInfo = (TextView)dialog.findViewById(R.id.dlg_text_info);
+        TextView textInfo = dialog.findViewById(R.id.dlg_text_info);
         textInfo.setVisibility(View.INVISIBLE);
 
-        dialog.findViewById(2131361809).setVisibility(View.INVISIBLE);
-        dialog.findViewById(2131361811).setVisibility(View.VISIBLE);
+        dialog.findViewById(R.id.dlg_btn_cancel).setVisibility(View.INVISIBLE);
+        dialog.findViewById(R.id.dlg_progress).setVisibility(View.VISIBLE);
         dialog.findViewById(R.id.dlg_progress_wrapper).setVisibility(View.VISIBLE);
     }
 }
