@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.ViewConfiguration;
 
@@ -72,22 +71,21 @@ public class LineChart extends BarLineChartBase {
         setWillNotDraw(false);
         animator = new ChartAnimator();
 
-        Context context1 = getContext();
-        DisplayMetrics displayMetrics = ChartUtils.displayMetrics;
+        Context viewContext = getContext();
         // Fling limits and display metrics are static and shared by every chart. Without a
         // context, only the unscaled platform fling values are available and the old display
         // metrics stay in place.
-        if (context1 == null) {
+        if (viewContext == null) {
             ChartUtils.minimumFlingVelocity = ViewConfiguration.getMinimumFlingVelocity();
             ChartUtils.maximumFlingVelocity = ViewConfiguration.getMaximumFlingVelocity();
         } else {
-            ViewConfiguration viewConfiguration = ViewConfiguration.get(context1);
+            ViewConfiguration viewConfiguration = ViewConfiguration.get(viewContext);
             ChartUtils.minimumFlingVelocity = viewConfiguration.getScaledMinimumFlingVelocity();
             ChartUtils.maximumFlingVelocity = viewConfiguration.getScaledMaximumFlingVelocity();
             // Every convertDpToPixel call below runs after this line, so dp sizes use this
             // context's density. Moving any of them above it would scale with the previous
             // metrics.
-            ChartUtils.displayMetrics = context1.getResources().getDisplayMetrics();
+            ChartUtils.displayMetrics = viewContext.getResources().getDisplayMetrics();
         }
 
         // The highlight distance limit is 500dp, so at density 2.0 it becomes 1000 px.
@@ -127,13 +125,11 @@ public class LineChart extends BarLineChartBase {
         legendRenderer.legendFontMetrics = new Paint.FontMetrics();
         legendRenderer.linePath = new Path();
         legendRenderer.legend = legend;
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, and it is used the same way for the other paints
-        // created with 1 here.
-        Paint legendLabelPaint = new Paint(1);
+        Paint legendLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         legendRenderer.legendLabelPaint = legendLabelPaint;
         legendLabelPaint.setTextSize(ChartUtils.convertDpToPixel(9f));
         legendLabelPaint.setTextAlign(Paint.Align.LEFT);
-        legendRenderer.legendFormPaint = new Paint(1);
+        legendRenderer.legendFormPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         legendRenderer.legendFormPaint.setStyle(Paint.Style.FILL);
         this.legendRenderer = legendRenderer;
 
@@ -143,8 +139,8 @@ public class LineChart extends BarLineChartBase {
         xAxis.yOffset = ChartUtils.convertDpToPixel(4f);
         this.xAxis = xAxis;
 
-        descPaint = new Paint(1);
-        infoPaint = new Paint(1);
+        descPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        infoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         infoPaint.setColor(Color.rgb(247, 189, 51));
         infoPaint.setTextAlign(Paint.Align.CENTER);
         infoPaint.setTextSize(ChartUtils.convertDpToPixel(12f));
@@ -162,8 +158,6 @@ public class LineChart extends BarLineChartBase {
         xAxisRenderer.renderGridLinesBuffer = new float[2];
         xAxisRenderer.gridClippingRect = new RectF();
         xAxisRenderer.renderLimitLinesBuffer = new float[2];
-        new RectF();
-        new Path();
         xAxisRenderer.xAxis = xAxis;
         Paint axisLabelPaint = xAxisRenderer.axisLabelPaint;
         axisLabelPaint.setColor(Color.BLACK);
@@ -211,15 +205,14 @@ public class LineChart extends BarLineChartBase {
 
         LineChartRenderer lineRenderer = new LineChartRenderer(viewPortHandler);
         lineRenderer.animator = animator;
-        lineRenderer.renderPaint = new Paint(1);
+        lineRenderer.renderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         lineRenderer.renderPaint.setStyle(Paint.Style.FILL);
-        new Paint(4);
-        Paint valuePaint = new Paint(1);
+        Paint valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         lineRenderer.valuePaint = valuePaint;
         valuePaint.setColor(Color.rgb(63, 63, 63));
         valuePaint.setTextAlign(Paint.Align.CENTER);
         valuePaint.setTextSize(ChartUtils.convertDpToPixel(9f));
-        Paint highlightPaint = new Paint(1);
+        Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         lineRenderer.highlightPaint = highlightPaint;
         highlightPaint.setStyle(Paint.Style.STROKE);
         highlightPaint.setStrokeWidth(2f);
@@ -228,13 +221,11 @@ public class LineChart extends BarLineChartBase {
         lineRenderer.cubicPath = new Path();
         lineRenderer.bitmapConfig = Bitmap.Config.ARGB_8888;
         lineRenderer.cubicFillPath = new Path();
-        new Path();
         lineRenderer.lineBuffer = new float[4];
-        new Path();
         lineRenderer.imageCaches = new HashMap<>();
         lineRenderer.circleBuffer = new float[2];
         lineRenderer.chart = this;
-        Paint circlePaintInner = new Paint(1);
+        Paint circlePaintInner = new Paint(Paint.ANTI_ALIAS_FLAG);
         lineRenderer.circlePaintInner = circlePaintInner;
         circlePaintInner.setStyle(Paint.Style.FILL);
         circlePaintInner.setColor(Color.WHITE);

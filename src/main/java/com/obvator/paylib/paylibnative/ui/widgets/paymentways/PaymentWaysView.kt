@@ -33,8 +33,8 @@ internal class PaymentWaysView @JvmOverloads constructor(
     private fun ensurePositionVisible(pos: Int) {
         // Throws unless a LinearLayoutManager is set.
         val lm = layoutManager as LinearLayoutManager
-        val fcvIndex = lm.a2()
-        val lcvIndex = lm.V1()
+        val fcvIndex = lm.findFirstCompletelyVisibleItemPosition()
+        val lcvIndex = lm.findLastCompletelyVisibleItemPosition()
         if (pos < fcvIndex || pos > lcvIndex) {
             // The scroll is posted to the main thread's queue, so it runs there after the current
             // work, whatever dispatcher the collector is on.
